@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
 
+import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin
 import com.google.android.gms.common.util.concurrent.NamedThreadFactory
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.MessagingAnalytics
@@ -135,7 +136,7 @@ class FirebaseMessagingServiceImpl : FirebaseMessagingService() {
                     if (isInForeground) {
                         // Data-only messages reach the plugin here too, but only in the
                         // foreground.
-                        PushNotificationsPlugin.onMessageReceived(remoteMessage)
+                        PushNotificationsPlugin.sendRemoteMessage(remoteMessage)
                     }
                 }
                 // Returning skips super.handleIntent, so the default display is never run for
