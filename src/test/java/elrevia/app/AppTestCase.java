@@ -64,22 +64,31 @@ public abstract class AppTestCase {
     return post(pluginId, "addListener", "{\"eventName\":\"" + eventName + "\"}");
   }
 
-  /** Waits for the n-th answer (from 0) to a callback id. */
+  /** Waits for the n-th answer (from 0) to a callback id; a listener's events are its answers. */
   JSONObject answer(String id, int n) throws Exception {
     for (int waited = 0; waited < 5000; waited += 10) {
-      shadowOf(Looper.getMainLooper()).idle();
-      int found = 0;
-      for (String script : new ArrayList<>(scripts)) {
-        if (script.startsWith("window.Capacitor.fromNative(")) {
-          JSONObject result = new JSONObject(script.substring(28, script.length() - 1));
-          if (result.getString("callbackId").equals(id) && found++ == n) {
-            return result;
-          }
-        }
+      List<JSONObject> answers = answers(id);
+      if (answers.size() > n) {
+        return answers.get(n);
       }
       Thread.sleep(10);
     }
     throw new AssertionError("No answer " + n + " to " + id);
+  }
+
+  /** The answers to a callback id so far. */
+  List<JSONObject> answers(String id) throws Exception {
+    shadowOf(Looper.getMainLooper()).idle();
+    List<JSONObject> answers = new ArrayList<>();
+    for (String script : new ArrayList<>(scripts)) {
+      if (script.startsWith("window.Capacitor.fromNative(")) {
+        JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
+        if (answer.getString("callbackId").equals(id)) {
+          answers.add(answer);
+        }
+      }
+    }
+    return answers;
   }
 
   private String post(String pluginId, String methodName, String options) throws Exception {
