@@ -2,6 +2,7 @@ package elrevia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ServiceWorkerController;
@@ -91,7 +92,21 @@ public abstract class AppTestCase {
     return answers;
   }
 
-  private String post(String pluginId, String methodName, String options) throws Exception {
+  /** Waits for the activity that the app starts next. */
+  Intent startedActivity() throws Exception {
+    for (int waited = 0; waited < 5000; waited += 10) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent intent = shadowOf(activity).getNextStartedActivity();
+      if (intent != null) {
+        return intent;
+      }
+      Thread.sleep(10);
+    }
+    throw new AssertionError("No activity started");
+  }
+
+  /** Sends a plugin call without waiting; returns its callback id. */
+  String post(String pluginId, String methodName, String options) throws Exception {
     String id = String.valueOf(++callbackId);
     JSONObject message = new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", pluginId)
         .put("methodName", methodName).put("options", new JSONObject(options));
