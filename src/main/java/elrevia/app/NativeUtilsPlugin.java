@@ -12,6 +12,7 @@ import android.provider.Settings;
 import androidx.core.content.FileProvider;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -128,11 +129,17 @@ public class NativeUtilsPlugin extends Plugin
     @PermissionCallback
     protected void cameraPermissionCallback(PluginCall call)
     {
+        if (getPermissionState("camera") == PermissionState.GRANTED) {
+            call.resolve();
+        } else {
+            call.reject("No permission");
+        }
     }
 
     @PluginMethod
     public void requestPermission(PluginCall call)
     {
+        requestPermissionForAlias("camera", call, "cameraPermissionCallback");
     }
 
     @PluginMethod

@@ -1,0 +1,109 @@
+package elrevia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Jobs C, D, E, G, L and M: NativeUtils as the web app calls it. */
+@Config(shadows = NativeUtilsPluginTest.RecordingAnalytics.class, instrumentedPackages = "com.google.firebase.analytics")
+public class NativeUtilsPluginTest extends AppTestCase {
+  @Test
+  public void screenSize() throws Exception {
+    Point size = new Point();
+    activity.getWindowManager().getDefaultDisplay().getSize(size);
+    JSONObject data = call("NativeUtils", "screenSize", "{}").getJSONObject("data");
+    assertEquals(size.x, data.getInt("width"));
+    assertEquals(size.y, data.getInt("height"));
+  }
+
+  @Test
+  public void openAppSettings() throws Exception {
+    assertTrue(call("NativeUtils", "openAppSettings", "{}").getBoolean("success"));
+    Intent settings = startedActivity();
+    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+    assertEquals(Uri.parse("package:elrevia.app"), settings.getData());
+  }
+
+  @Test
+  public void configurableStatusBar() throws Exception {
+    assertTrue(call("NativeUtils", "configurableStatusBar", "{}").getJSONObject("data").getBoolean("configurable"));
+  }
+
+  @Test
+  public void openUrl() throws Exception {
+    post("NativeUtils", "openUrl", "{\"url\":\"https://example.com/page\"}");
+    Intent view = startedActivity();
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals(Uri.parse("https://example.com/page"), view.getData());
+  }
+
+  @Test
+  public void requestPermissionGranted() throws Exception {
+    assertTrue(answerCameraRequest(true).getBoolean("success"));
+  }
+
+  @Test
+  public void requestPermissionRefused() throws Exception {
+    assertEquals("No permission", answerCameraRequest(false).getJSONObject("error").getString("message"));
+  }
+
+  @Test
+  public void logAnalyticsEvent() throws Exception {
+    String options = "{\"name\":\"opened\",\"params\":{\"count\":2,\"ratio\":0.5,\"new\":true,\"screen\":\"home\"}}";
+    assertTrue(call("NativeUtils", "logAnalyticsEvent", options).getBoolean("success"));
+    Bundle params = RecordingAnalytics.events.get("opened");
+    assertEquals(2, params.get("count"));
+    assertEquals(0.5, params.get("ratio"));
+    assertEquals(true, params.get("new"));
+    assertEquals("home", params.get("screen"));
+  }
+
+  /** Keeps the events that the app logs: the Analytics service that they go to is not here. */
+  @Implements(FirebaseAnalytics.class)
+  public static class RecordingAnalytics {
+    static final Map<String, Bundle> events = new HashMap<>();
+
+    @Implementation
+    protected void logEvent(String name, Bundle params) {
+      events.put(name, params);
+    }
+  }
+
+  private JSONObject answerCameraRequest(boolean granted) throws Exception {
+    String id = post("NativeUtils", "requestPermission", "{}");
+    org.robolectric.shadows.ShadowActivity.PermissionsRequest request = null;
+    for (int waited = 0; request == null && waited < 5000; waited += 10) {
+      Thread.sleep(10);
+      shadowOf(android.os.Looper.getMainLooper()).idle();
+      request = shadowOf(activity).getLastRequestedPermission();
+    }
+    assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+    if (granted) {
+      shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    } else {
+      shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+    }
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+    return answer(id, 0);
+  }
+}
