@@ -1,9 +1,11 @@
 package elrevia.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ValueCallback;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -103,6 +106,25 @@ public abstract class AppTestCase {
       Thread.sleep(10);
     }
     throw new AssertionError("No activity started");
+  }
+
+  /** Waits for the permission request of a call, answers it as the user would, and returns the call's answer. */
+  JSONObject answerPermissionRequest(String id, String permission, boolean granted) throws Exception {
+    ShadowActivity.PermissionsRequest request = null;
+    for (int waited = 0; request == null && waited < 5000; waited += 10) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+      request = shadowOf(activity).getLastRequestedPermission();
+    }
+    assertEquals(permission, request.requestedPermissions[0]);
+    if (granted) {
+      shadowOf(activity.getApplication()).grantPermissions(permission);
+    } else {
+      shadowOf(activity.getApplication()).denyPermissions(permission);
+    }
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+    return answer(id, 0);
   }
 
   /** Sends a plugin call without waiting; returns its callback id. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -58,12 +57,15 @@ public class NativeUtilsPluginTest extends AppTestCase {
 
   @Test
   public void requestPermissionGranted() throws Exception {
-    assertTrue(answerCameraRequest(true).getBoolean("success"));
+    String id = post("NativeUtils", "requestPermission", "{}");
+    assertTrue(answerPermissionRequest(id, Manifest.permission.CAMERA, true).getBoolean("success"));
   }
 
   @Test
   public void requestPermissionRefused() throws Exception {
-    assertEquals("No permission", answerCameraRequest(false).getJSONObject("error").getString("message"));
+    String id = post("NativeUtils", "requestPermission", "{}");
+    JSONObject refused = answerPermissionRequest(id, Manifest.permission.CAMERA, false);
+    assertEquals("No permission", refused.getJSONObject("error").getString("message"));
   }
 
   @Test
@@ -86,24 +88,5 @@ public class NativeUtilsPluginTest extends AppTestCase {
     protected void logEvent(String name, Bundle params) {
       events.put(name, params);
     }
-  }
-
-  private JSONObject answerCameraRequest(boolean granted) throws Exception {
-    String id = post("NativeUtils", "requestPermission", "{}");
-    org.robolectric.shadows.ShadowActivity.PermissionsRequest request = null;
-    for (int waited = 0; request == null && waited < 5000; waited += 10) {
-      Thread.sleep(10);
-      shadowOf(android.os.Looper.getMainLooper()).idle();
-      request = shadowOf(activity).getLastRequestedPermission();
-    }
-    assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
-    if (granted) {
-      shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    } else {
-      shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-    }
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-        new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-    return answer(id, 0);
   }
 }

@@ -1,0 +1,124 @@
+package elrevia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.install.InstallException;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallErrorCode;
+import com.google.android.play.core.install.model.UpdateAvailability;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+/** Jobs N and O: the store link and the update checks, with app-update's FakeAppUpdateManager as the Play Store. */
+public class AppUpdatePluginTest extends AppTestCase {
+  private boolean completed;
+
+  private final FakeAppUpdateManager store = new FakeAppUpdateManager(org.robolectric.RuntimeEnvironment.getApplication()) {
+    @Override
+    public Task<Void> completeUpdate() {
+      completed = true;
+      return super.completeUpdate();
+    }
+  };
+
+  @Override
+  void beforeStart() {
+    // the start's own check asks the real manager, which finds no Play Store; the fake takes over after it
+    lastCheck(0);
+  }
+
+  @Test
+  public void launchStoreOpensTheMarketElseThePlayStorePage() throws Exception {
+    post("AppUpdate", "launchStore", "{}");
+    assertEquals(Uri.parse("market://details?id=elrevia.app"), startedActivity().getData());
+
+    Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=elrevia.app"));
+    ResolveInfo browser = new ResolveInfo();
+    browser.activityInfo = new android.content.pm.ActivityInfo();
+    browser.activityInfo.packageName = "browser";
+    browser.activityInfo.name = "Browser";
+    shadowOf(activity.getPackageManager()).addResolveInfoForIntent(page, browser);
+    shadowOf(activity.getApplication()).checkActivities(true);
+    post("AppUpdate", "launchStore", "{}");
+    assertEquals(page.getData(), startedActivity().getData());
+  }
+
+  @Test
+  public void checkStartsAFlexibleUpdateAndCompletesIt() throws Exception {
+    useStore();
+    store.setUpdateAvailable(2);
+    post("AppUpdate", "check", "{}");
+    waitFor(() -> completed);
+    assertEquals(AppUpdateType.FLEXIBLE, (int) store.getTypeForUpdateInProgress());
+  }
+
+  @Test
+  public void resumeStartsTheImmediateFlowOfAnUpdateInProgress() throws Exception {
+    useStore();
+    store.setUpdateAvailable(2, AppUpdateType.IMMEDIATE);
+    store.startUpdateFlow(store.getAppUpdateInfo().getResult(), activity, AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE));
+    store.userAcceptsUpdate();
+    store.downloadStarts();
+    assertEquals(UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS, store.getAppUpdateInfo().getResult().updateAvailability());
+
+    // The fake offers no flow to resume, so it refuses the plugin's startUpdateFlow; the plugin's listener rethrows that.
+    controller.pause().resume();
+    RuntimeExecutionException refused = assertThrows(RuntimeExecutionException.class, () -> waitFor(() -> false));
+    assertEquals(InstallErrorCode.ERROR_INSTALL_NOT_ALLOWED, ((InstallException) refused.getCause()).getErrorCode());
+  }
+
+  @Test
+  public void checkWithoutUpdateIsRememberedForThreeHours() throws Exception {
+    useStore();
+    store.setUpdateNotAvailable();
+    post("AppUpdate", "check", "{}");
+    waitFor(() -> prefs().getLong("AppUpdatePlugin.lastCheck", 0) > 0);
+
+    store.setUpdateAvailable(2);
+    controller.pause().resume();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(store.isConfirmationDialogVisible());
+
+    lastCheck(System.currentTimeMillis() - 3 * 60 * 60 * 1000 - 1);
+    controller.pause().resume();
+    waitFor(() -> completed);
+  }
+
+  private void useStore() throws Exception {
+    java.lang.reflect.Field manager = AppUpdatePlugin.class.getDeclaredField("updateManager");
+    manager.setAccessible(true);
+    manager.set(activity.getBridge().getPlugin("AppUpdate").getInstance(), store);
+  }
+
+  private static android.content.SharedPreferences prefs() {
+    return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("elrevia", Context.MODE_PRIVATE);
+  }
+
+  private static void lastCheck(long time) {
+    prefs().edit().putLong("AppUpdatePlugin.lastCheck", time).commit();
+  }
+
+  private static void waitFor(BooleanSupplier condition) throws Exception {
+    for (int waited = 0; !condition.getAsBoolean(); waited += 10) {
+      assertTrue("timed out", waited < 5000);
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+}
