@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -155,12 +157,12 @@ public abstract class AppTestCase {
     protected static ServiceWorkerController getInstance() {
       return new ServiceWorkerController() {
         @Override
-        public android.webkit.ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+        public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
           return null;
         }
 
         @Override
-        public void setServiceWorkerClient(android.webkit.ServiceWorkerClient client) {
+        public void setServiceWorkerClient(ServiceWorkerClient client) {
         }
       };
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,15 +23,17 @@ import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallErrorCode;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs N and O: the store link and the update checks, with app-update's FakeAppUpdateManager as the Play Store. */
 public class AppUpdatePluginTest extends AppTestCase {
   private boolean completed;
 
-  private final FakeAppUpdateManager store = new FakeAppUpdateManager(org.robolectric.RuntimeEnvironment.getApplication()) {
+  private final FakeAppUpdateManager store = new FakeAppUpdateManager(RuntimeEnvironment.getApplication()) {
     @Override
     public Task<Void> completeUpdate() {
       completed = true;
@@ -50,7 +54,7 @@ public class AppUpdatePluginTest extends AppTestCase {
 
     Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=elrevia.app"));
     ResolveInfo browser = new ResolveInfo();
-    browser.activityInfo = new android.content.pm.ActivityInfo();
+    browser.activityInfo = new ActivityInfo();
     browser.activityInfo.packageName = "browser";
     browser.activityInfo.name = "Browser";
     shadowOf(activity.getPackageManager()).addResolveInfoForIntent(page, browser);
@@ -101,13 +105,13 @@ public class AppUpdatePluginTest extends AppTestCase {
   }
 
   private void useStore() throws Exception {
-    java.lang.reflect.Field manager = AppUpdatePlugin.class.getDeclaredField("updateManager");
+    Field manager = AppUpdatePlugin.class.getDeclaredField("updateManager");
     manager.setAccessible(true);
     manager.set(activity.getBridge().getPlugin("AppUpdate").getInstance(), store);
   }
 
-  private static android.content.SharedPreferences prefs() {
-    return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("elrevia", Context.MODE_PRIVATE);
+  private static SharedPreferences prefs() {
+    return RuntimeEnvironment.getApplication().getSharedPreferences("elrevia", Context.MODE_PRIVATE);
   }
 
   private static void lastCheck(long time) {

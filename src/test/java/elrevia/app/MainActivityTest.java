@@ -13,12 +13,13 @@ import android.graphics.Bitmap;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job A: the start. */
 public class MainActivityTest extends AppTestCase {
   @Override
   void beforeStart() {
-    org.robolectric.RuntimeEnvironment.getApplication()
+    RuntimeEnvironment.getApplication()
         .getSharedPreferences("CapWebViewSettings", Context.MODE_PRIVATE).edit().putString("serverBasePath", "/old").commit();
   }
 
