@@ -1,6 +1,7 @@
 package elrevia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -72,14 +74,23 @@ public abstract class AppTestCase {
 
   /** Waits for the n-th answer (from 0) to a callback id; a listener's events are its answers. */
   JSONObject answer(String id, int n) throws Exception {
-    for (int waited = 0; waited < 5000; waited += 10) {
+    return waitFor("answer " + n + " to " + id, () -> {
       List<JSONObject> answers = answers(id);
-      if (answers.size() > n) {
-        return answers.get(n);
+      return answers.size() > n ? answers.get(n) : null;
+    });
+  }
+
+  /** Runs the main looper until the value is there (not null), for at most five seconds. */
+  static <T> T waitFor(String what, Callable<T> value) throws Exception {
+    for (int waited = 0; waited < 5000; waited += 10) {
+      shadowOf(Looper.getMainLooper()).idle();
+      T result = value.call();
+      if (result != null) {
+        return result;
       }
       Thread.sleep(10);
     }
-    throw new AssertionError("No answer " + n + " to " + id);
+    throw new AssertionError("No " + what);
   }
 
   /** The answers to a callback id so far. */
@@ -97,27 +108,20 @@ public abstract class AppTestCase {
     return answers;
   }
 
+  /** The message of a rejected call. */
+  static String error(JSONObject answer) throws Exception {
+    assertFalse(answer.getBoolean("success"));
+    return answer.getJSONObject("error").getString("message");
+  }
+
   /** Waits for the activity that the app starts next. */
   Intent startedActivity() throws Exception {
-    for (int waited = 0; waited < 5000; waited += 10) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Intent intent = shadowOf(activity).getNextStartedActivity();
-      if (intent != null) {
-        return intent;
-      }
-      Thread.sleep(10);
-    }
-    throw new AssertionError("No activity started");
+    return waitFor("activity started", () -> shadowOf(activity).getNextStartedActivity());
   }
 
   /** Waits for the permission request of a call, answers it as the user would, and returns the call's answer. */
   JSONObject answerPermissionRequest(String id, String permission, boolean granted) throws Exception {
-    ShadowActivity.PermissionsRequest request = null;
-    for (int waited = 0; request == null && waited < 5000; waited += 10) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-      request = shadowOf(activity).getLastRequestedPermission();
-    }
+    ShadowActivity.PermissionsRequest request = waitFor("permission request", () -> shadowOf(activity).getLastRequestedPermission());
     assertEquals(permission, request.requestedPermissions[0]);
     if (granted) {
       shadowOf(activity.getApplication()).grantPermissions(permission);

@@ -3,7 +3,6 @@ package elrevia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -24,7 +23,6 @@ import com.google.android.play.core.install.model.InstallErrorCode;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -68,7 +66,7 @@ public class AppUpdatePluginTest extends AppTestCase {
     useStore();
     store.setUpdateAvailable(2);
     post("AppUpdate", "check", "{}");
-    waitFor(() -> completed);
+    waitFor("completeUpdate", () -> completed ? true : null);
     assertEquals(AppUpdateType.FLEXIBLE, (int) store.getTypeForUpdateInProgress());
   }
 
@@ -83,7 +81,7 @@ public class AppUpdatePluginTest extends AppTestCase {
 
     // The fake offers no flow to resume, so it refuses the plugin's startUpdateFlow; the plugin's listener rethrows that.
     controller.pause().resume();
-    RuntimeExecutionException refused = assertThrows(RuntimeExecutionException.class, () -> waitFor(() -> false));
+    RuntimeExecutionException refused = assertThrows(RuntimeExecutionException.class, () -> waitFor("refusal", () -> null));
     assertEquals(InstallErrorCode.ERROR_INSTALL_NOT_ALLOWED, ((InstallException) refused.getCause()).getErrorCode());
   }
 
@@ -92,7 +90,7 @@ public class AppUpdatePluginTest extends AppTestCase {
     useStore();
     store.setUpdateNotAvailable();
     post("AppUpdate", "check", "{}");
-    waitFor(() -> prefs().getLong("AppUpdatePlugin.lastCheck", 0) > 0);
+    waitFor("last check", () -> prefs().getLong("AppUpdatePlugin.lastCheck", 0) > 0 ? true : null);
 
     store.setUpdateAvailable(2);
     controller.pause().resume();
@@ -101,7 +99,7 @@ public class AppUpdatePluginTest extends AppTestCase {
 
     lastCheck(System.currentTimeMillis() - 3 * 60 * 60 * 1000 - 1);
     controller.pause().resume();
-    waitFor(() -> completed);
+    waitFor("completeUpdate", () -> completed ? true : null);
   }
 
   private void useStore() throws Exception {
@@ -116,13 +114,5 @@ public class AppUpdatePluginTest extends AppTestCase {
 
   private static void lastCheck(long time) {
     prefs().edit().putLong("AppUpdatePlugin.lastCheck", time).commit();
-  }
-
-  private static void waitFor(BooleanSupplier condition) throws Exception {
-    for (int waited = 0; !condition.getAsBoolean(); waited += 10) {
-      assertTrue("timed out", waited < 5000);
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
   }
 }

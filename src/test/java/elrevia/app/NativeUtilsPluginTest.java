@@ -65,7 +65,7 @@ public class NativeUtilsPluginTest extends AppTestCase {
   public void requestPermissionRefused() throws Exception {
     String id = post("NativeUtils", "requestPermission", "{}");
     JSONObject refused = answerPermissionRequest(id, Manifest.permission.CAMERA, false);
-    assertEquals("No permission", refused.getJSONObject("error").getString("message"));
+    assertEquals("No permission", error(refused));
   }
 
   @Test

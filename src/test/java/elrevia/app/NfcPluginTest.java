@@ -55,7 +55,7 @@ public class NfcPluginTest extends AppTestCase {
   @Test
   public void startRejectsWithoutPermission() throws Exception {
     JSONObject refused = answerPermissionRequest(post("Nfc", "start", "{}"), Manifest.permission.NFC, false);
-    assertEquals("No permission", refused.getJSONObject("error").getString("message"));
+    assertEquals("No permission", error(refused));
   }
 
   @Test
@@ -64,7 +64,7 @@ public class NfcPluginTest extends AppTestCase {
     startApp();
     assertFalse(data(call("Nfc", "supported", "{}")).getBoolean("supported"));
     JSONObject unsupported = answerPermissionRequest(post("Nfc", "start", "{}"), Manifest.permission.NFC, true);
-    assertEquals("NFC not supported", unsupported.getJSONObject("error").getString("message"));
+    assertEquals("NFC not supported", error(unsupported));
   }
 
   private static JSONObject data(JSONObject answer) throws Exception {

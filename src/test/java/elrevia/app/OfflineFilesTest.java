@@ -123,9 +123,4 @@ public class OfflineFilesTest extends AppTestCase {
   private String url(File file) {
     return activity.getBridge().getAppUrl() + "/_capacitor_file_" + file.getAbsolutePath();
   }
-
-  private static String error(JSONObject answer) throws Exception {
-    assertFalse(answer.getBoolean("success"));
-    return answer.getJSONObject("error").getString("message");
-  }
 }

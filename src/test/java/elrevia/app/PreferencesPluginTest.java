@@ -1,7 +1,6 @@
 package elrevia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -38,8 +37,7 @@ public class PreferencesPluginTest extends AppTestCase {
   @Test
   public void missingKeysAndValues() throws Exception {
     JSONObject noKey = call("Preferences", "get", "{}");
-    assertFalse(noKey.getBoolean("success"));
-    assertEquals("Must provide key", noKey.getJSONObject("error").getString("message"));
+    assertEquals("Must provide key", error(noKey));
 
     assertTrue(call("Preferences", "get", "{\"key\":\"none\"}").getJSONObject("data").isNull("value"));
 
