@@ -16,7 +16,10 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.util.Date;
@@ -112,13 +115,23 @@ public class AppUpdatePlugin extends Plugin
                 if (updateType > -1) {
                     updateManager
                         .startUpdateFlow(appUpdateInfo, getActivity(), AppUpdateOptions.newBuilder(updateType).build())
-                        .addOnCompleteListener(activityResult -> {
+                        .addOnSuccessListener(activityResult -> {
                             // 0 - RESULT_CANCELED
                             // -1 - RESULT_OK
-                            if (activityResult.getResult().intValue() == -1) {
-                                // success
-                                updateManager.completeUpdate();
-                            } else if (activityResult.getResult().intValue() == 0) {
+                            if (activityResult.intValue() == -1) {
+                                // accepted, complete the update once it is downloaded
+                                markAsChecked();
+                                updateManager.registerListener(new InstallStateUpdatedListener() {
+                                    @Override
+                                    public void onStateUpdate(InstallState state)
+                                    {
+                                        if (state.installStatus() == InstallStatus.DOWNLOADED) {
+                                            updateManager.unregisterListener(this);
+                                            updateManager.completeUpdate();
+                                        }
+                                    }
+                                });
+                            } else if (activityResult.intValue() == 0) {
                                 // update canceled
                                 Log.d(getLogTag(), "App update canceled");
                                 markAsChecked();

@@ -135,9 +135,9 @@ public class OfflineFilesHelper {
         }
 
         if (requestedExtension != null) {
-          // transcode logic
+          // transcode logic, Spectrum encodes JPEG, PNG and WebP, other formats get a JPEG variant
           TranscodeOptions.Builder transcodeOptionsBuilder = TranscodeOptions.Builder(
-            new EncodeRequirement(EncodedImageFormat.JPEG, 100)
+            new EncodeRequirement(requestedExtension == EncodedImageFormat.PNG || requestedExtension == EncodedImageFormat.WEBP ? requestedExtension : EncodedImageFormat.JPEG, 100)
           );
 
           transcodeOptionsBuilder.cropAbsoluteToOrigin(
@@ -180,6 +180,7 @@ public class OfflineFilesHelper {
         downloadsInProgress.add(title.replace(titlePrefix, ""));
       }
     }
+    c.close();
 
     // check and filter new requested downloads
     JSArray files = call.getArray("files");

@@ -2,7 +2,6 @@ package elrevia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,13 +12,10 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
-import com.google.android.play.core.install.InstallException;
 import com.google.android.play.core.install.model.AppUpdateType;
-import com.google.android.play.core.install.model.InstallErrorCode;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.lang.reflect.Field;
@@ -62,16 +58,23 @@ public class AppUpdatePluginTest extends AppTestCase {
   }
 
   @Test
-  public void checkStartsAFlexibleUpdateAndCompletesIt() throws Exception {
+  public void checkStartsAFlexibleUpdateAndCompletesItOnceDownloaded() throws Exception {
     useStore();
     store.setUpdateAvailable(2);
     post("AppUpdate", "check", "{}");
-    waitFor("completeUpdate", () -> completed ? true : null);
+    waitFor("last check", () -> prefs().getLong("AppUpdatePlugin.lastCheck", 0) > 0 ? true : null);
     assertEquals(AppUpdateType.FLEXIBLE, (int) store.getTypeForUpdateInProgress());
+
+    store.userAcceptsUpdate();
+    store.downloadStarts();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(completed);
+    store.downloadCompletes();
+    waitFor("completeUpdate", () -> completed ? true : null);
   }
 
   @Test
-  public void resumeStartsTheImmediateFlowOfAnUpdateInProgress() throws Exception {
+  public void resumeOutlivesARefusedFlowForAnUpdateInProgress() throws Exception {
     useStore();
     store.setUpdateAvailable(2, AppUpdateType.IMMEDIATE);
     store.startUpdateFlow(store.getAppUpdateInfo().getResult(), activity, AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE));
@@ -79,10 +82,10 @@ public class AppUpdatePluginTest extends AppTestCase {
     store.downloadStarts();
     assertEquals(UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS, store.getAppUpdateInfo().getResult().updateAvailability());
 
-    // The fake offers no flow to resume, so it refuses the plugin's startUpdateFlow; the plugin's listener rethrows that.
+    // The fake offers no flow to resume, so it refuses the plugin's startUpdateFlow; the check stays unmarked.
     controller.pause().resume();
-    RuntimeExecutionException refused = assertThrows(RuntimeExecutionException.class, () -> waitFor("refusal", () -> null));
-    assertEquals(InstallErrorCode.ERROR_INSTALL_NOT_ALLOWED, ((InstallException) refused.getCause()).getErrorCode());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(0, prefs().getLong("AppUpdatePlugin.lastCheck", 1));
   }
 
   @Test
@@ -99,7 +102,7 @@ public class AppUpdatePluginTest extends AppTestCase {
 
     lastCheck(System.currentTimeMillis() - 3 * 60 * 60 * 1000 - 1);
     controller.pause().resume();
-    waitFor("completeUpdate", () -> completed ? true : null);
+    waitFor("update flow", () -> store.isConfirmationDialogVisible() ? true : null);
   }
 
   private void useStore() throws Exception {

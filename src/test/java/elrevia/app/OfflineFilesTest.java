@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import javax.imageio.ImageIO;
+import javax.imageio.stream.ImageInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,6 +81,9 @@ public class OfflineFilesTest extends AppTestCase {
     assertEquals(url(variant), call("NativeUtils", "offlineImage", options).getJSONObject("data").getString("url"));
     BufferedImage cropped = ImageIO.read(variant);
     assertEquals(List.of(2, 1), List.of(cropped.getWidth(), cropped.getHeight()));
+    try (ImageInputStream in = ImageIO.createImageInputStream(variant)) {
+      assertEquals("png", ImageIO.getImageReaders(in).next().getFormatName());
+    }
 
     origin.delete();
     assertEquals(url(variant), call("NativeUtils", "offlineImage", options).getJSONObject("data").getString("url"));
