@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs N and O: the store link and the update checks, with app-update's FakeAppUpdateManager as the Play Store. */
+/** The store link and the update checks, with app-update's FakeAppUpdateManager as the Play Store. */
 public class AppUpdatePluginTest extends AppTestCase {
   private boolean completed;
 

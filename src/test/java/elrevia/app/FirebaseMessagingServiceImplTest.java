@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs Q and R: a new push token and a push message, handed to the service as FCM would. */
+/** A new push token and a push message, handed to the service as FCM would. */
 public class FirebaseMessagingServiceImplTest extends AppTestCase {
   private static int messageId;
 

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job A: the start. */
+/** Starting MainActivity. */
 public class MainActivityTest extends AppTestCase {
   @Override
   void beforeStart() {

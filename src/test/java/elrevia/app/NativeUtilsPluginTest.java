@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Jobs C, D, E, G, L and M: NativeUtils as the web app calls it. */
+/** NativeUtils as the web app calls it. */
 @Config(shadows = NativeUtilsPluginTest.RecordingAnalytics.class, instrumentedPackages = "com.google.firebase.analytics")
 public class NativeUtilsPluginTest extends AppTestCase {
   @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-/** Job P: the Nfc plugin, with Robolectric's NFC adapter as the device. */
+/** The Nfc plugin, with Robolectric's NFC adapter as the device. */
 public class NfcPluginTest extends AppTestCase {
   private boolean hardware = true;
 

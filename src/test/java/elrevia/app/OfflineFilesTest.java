@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Jobs F, H, I, J and K: offline files through NativeUtils. */
+/** Offline files through NativeUtils. */
 public class OfflineFilesTest extends AppTestCase {
   private static final String SERVER = "https://files.example/";
 

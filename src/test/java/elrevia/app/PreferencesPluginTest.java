@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job B: the Preferences plugin. */
+/** The Preferences plugin. */
 public class PreferencesPluginTest extends AppTestCase {
   @Override
   void beforeStart() {
