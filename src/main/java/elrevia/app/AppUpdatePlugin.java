@@ -1,5 +1,6 @@
 package elrevia.app;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -51,8 +52,7 @@ public class AppUpdatePlugin extends Plugin
     {
         Log.d(getLogTag(), "Setting last check time");
 
-        Context context = getContext();
-        SharedPreferences prefs = context
+        SharedPreferences prefs = getContext()
             .getSharedPreferences("elrevia", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -116,9 +116,7 @@ public class AppUpdatePlugin extends Plugin
                     updateManager
                         .startUpdateFlow(appUpdateInfo, getActivity(), AppUpdateOptions.newBuilder(updateType).build())
                         .addOnSuccessListener(activityResult -> {
-                            // 0 - RESULT_CANCELED
-                            // -1 - RESULT_OK
-                            if (activityResult.intValue() == -1) {
+                            if (activityResult.intValue() == Activity.RESULT_OK) {
                                 // accepted, complete the update once it is downloaded
                                 markAsChecked();
                                 updateManager.registerListener(new InstallStateUpdatedListener() {
@@ -131,7 +129,7 @@ public class AppUpdatePlugin extends Plugin
                                         }
                                     }
                                 });
-                            } else if (activityResult.intValue() == 0) {
+                            } else if (activityResult.intValue() == Activity.RESULT_CANCELED) {
                                 // update canceled
                                 Log.d(getLogTag(), "App update canceled");
                                 markAsChecked();
