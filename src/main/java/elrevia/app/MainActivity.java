@@ -62,7 +62,7 @@ public class MainActivity extends BridgeActivity
         /* Setup fallback FCM notification channel
          * on devices below Android 13 or when the "post notifications" permission is not granted.
          */
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             String channelId = "fcm_fallback_notification_channel";
@@ -82,7 +82,7 @@ public class MainActivity extends BridgeActivity
             // absolute margins.
             // Alternatively, you could create a new `Insets.of()`,
             // or take the existing ones and `adjust()` / `inset()` them.
-            if (Build.VERSION.SDK_INT < 35) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 
                 mlp.leftMargin = insets.left;

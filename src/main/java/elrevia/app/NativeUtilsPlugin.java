@@ -72,7 +72,7 @@ public class NativeUtilsPlugin extends Plugin
     {
         JSObject out = new JSObject();
 
-        out.put("configurable", Build.VERSION.SDK_INT >= 35);
+        out.put("configurable", Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM);
 
         call.resolve(out);
     }
