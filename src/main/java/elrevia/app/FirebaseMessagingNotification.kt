@@ -51,7 +51,7 @@ class FirebaseMessagingNotification (
         // Blocks for at most IMAGE_DOWNLOAD_TIMEOUT_SECONDS; on failure the notification is still
         // shown, just without the image.
         waitForAndApplyImageDownload(notificationInfo.notificationBuilder, imageDownload)
-        showNotification(notificationInfo!!)
+        showNotification(notificationInfo)
         // Only reached when showing succeeds; failures surface as exceptions, not as false.
         return true
     }
