@@ -169,9 +169,7 @@ public class NativeUtilsPlugin extends Plugin
             }
         }
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this.getContext());
-
-        mFirebaseAnalytics.logEvent(call.getString("name"), params);
+        FirebaseAnalytics.getInstance(getContext()).logEvent(call.getString("name"), params);
 
         call.resolve();
     }
