@@ -110,34 +110,34 @@ public class OfflineFilesHelper {
       // quick check if file is available
       if (!file.exists()) {
         // missing origin is unexpected
-        File originfile = getTargetFile(context, originFilename);
+        File originFile = getTargetFile(context, originFilename);
 
-        if (!originfile.exists()) {
+        if (!originFile.exists()) {
           throw new Exception("Origin offline file not exists " + originFilename);
         }
 
         // map extension to a known image format
-        EncodedImageFormat requestedExtension = null;
+        EncodedImageFormat requestedFormat = null;
         if (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg")) {
-          requestedExtension = EncodedImageFormat.JPEG;
+          requestedFormat = EncodedImageFormat.JPEG;
         } else {
           if (extension.equalsIgnoreCase("png")) {
-            requestedExtension = EncodedImageFormat.PNG;
+            requestedFormat = EncodedImageFormat.PNG;
           } else if (extension.equalsIgnoreCase("webp")) {
-            requestedExtension = EncodedImageFormat.WEBP;
+            requestedFormat = EncodedImageFormat.WEBP;
           } else if (extension.equalsIgnoreCase("avif")) {
-            requestedExtension = EncodedImageFormat.AVIF;
+            requestedFormat = EncodedImageFormat.AVIF;
           } else if (extension.equalsIgnoreCase("gif")) {
-            requestedExtension = EncodedImageFormat.GIF;
+            requestedFormat = EncodedImageFormat.GIF;
           } else if (extension.equalsIgnoreCase("heif")) {
-            requestedExtension = EncodedImageFormat.HEIF;
+            requestedFormat = EncodedImageFormat.HEIF;
           }
         }
 
-        if (requestedExtension != null) {
+        if (requestedFormat != null) {
           // transcode logic, Spectrum encodes JPEG, PNG and WebP, other formats get a JPEG variant
           TranscodeOptions.Builder transcodeOptionsBuilder = TranscodeOptions.Builder(
-            new EncodeRequirement(requestedExtension == EncodedImageFormat.PNG || requestedExtension == EncodedImageFormat.WEBP ? requestedExtension : EncodedImageFormat.JPEG, 100)
+            new EncodeRequirement(requestedFormat == EncodedImageFormat.PNG || requestedFormat == EncodedImageFormat.WEBP ? requestedFormat : EncodedImageFormat.JPEG, 100)
           );
 
           transcodeOptionsBuilder.cropAbsoluteToOrigin(
@@ -146,10 +146,10 @@ public class OfflineFilesHelper {
 
           Spectrum spectrum = Spectrum.make(new SpectrumLogcatLogger(Log.DEBUG), DefaultPlugins.get());
 
-          spectrum.transcode(EncodedImageSource.from(originfile), EncodedImageSink.from(file), transcodeOptionsBuilder.build(), context);
+          spectrum.transcode(EncodedImageSource.from(originFile), EncodedImageSink.from(file), transcodeOptionsBuilder.build(), context);
         } else {
           // unknown image format, use original file directly
-          file = originfile;
+          file = originFile;
         }
       }
 
@@ -244,9 +244,9 @@ public class OfflineFilesHelper {
    */
   private static void moveFile(File sourceFile, File destFile) throws FileNotFoundException, IOException {
     // make sure the target directory will exist
-    File tmpParentDir = destFile.getParentFile();
-    if (!tmpParentDir.exists()) {
-      tmpParentDir.mkdirs();
+    File destDir = destFile.getParentFile();
+    if (!destDir.exists()) {
+      destDir.mkdirs();
     }
 
     InputStream in = new FileInputStream(sourceFile);
