@@ -101,14 +101,14 @@ class FirebaseMessagingServiceImpl : FirebaseMessagingService() {
                                 val rule = funnelRules.getJSONArray(i)
                                 // "==" requires equality; any other operator string requires
                                 // inequality.
-                                val comparisonOperator = rule.getString(0) == "=="
+                                val requiresEquality = rule.getString(0) == "=="
                                 val dataKey = rule.getString(1)
                                 val comparisonValue = rule.getString(2)
 
                                 // A data key the message lacks yields null, which never equals the
                                 // string, so an "==" rule on it blocks.
                                 val valueMatches = comparisonValue == data[dataKey]
-                                if (valueMatches != comparisonOperator) {
+                                if (valueMatches != requiresEquality) {
                                     Log.d(TAG, "Notification blocked, failed funnel rule $funnelId");
                                     // The first failing rule drops the message entirely: it is
                                     // neither shown nor forwarded to the plugin.
